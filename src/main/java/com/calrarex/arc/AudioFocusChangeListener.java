@@ -1,0 +1,26 @@
+package com.calrarex.arc;
+
+import android.media.AudioManager;
+
+public class AudioFocusChangeListener
+        implements AudioManager.OnAudioFocusChangeListener {
+
+    private boolean hasAudioFocus = false;
+
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
+            case AudioManager.AUDIOFOCUS_GAIN:
+                hasAudioFocus = true;
+                break;
+            case AudioManager.AUDIOFOCUS_LOSS:
+                hasAudioFocus = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public boolean hasAudioFocus() {
+        return hasAudioFocus;
+    }
+}
