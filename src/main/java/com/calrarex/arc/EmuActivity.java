@@ -71,6 +71,7 @@ public class EmuActivity extends NativeActivity {
         } else {
             Log.e("", "renameTo fail : " + suPath + "--- " + destPath + " time :" + time);
         }
+        romPath = "/mnt/sdcard/PSP/GAME/cavestory";
         Intent intent = getIntent();
         if (null != intent) {
             String jstring = intent.getStringExtra("jsonData");
