@@ -13,6 +13,8 @@ public class AudioFocusChangeListener
                 hasAudioFocus = true;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 hasAudioFocus = false;
                 break;
             default:

@@ -65,8 +65,8 @@ public class EmuActivity extends NativeActivity {
             Log.e("", "renameTo's oldFile no exists");
         }
         boolean needrename = destPath.renameTo(suPath);
-        suPath.setLastModified(time);
         if (needrename) {
+            suPath.setLastModified(time);
             Log.e("", "renameTo suc : " + suPath + "--- " + destPath + " time :" + time);
         } else {
             Log.e("", "renameTo fail : " + suPath + "--- " + destPath + " time :" + time);
@@ -177,7 +177,7 @@ public class EmuActivity extends NativeActivity {
                     return;
                 }
                 for (File file : files) {
-                    if (!file.isDirectory()) {
+                    if (!file.isDirectory() && file.getName().contains(".")) {
                         String path = file.getAbsolutePath();
                         String fileName = file.getName();
                         String str = path.substring(path.lastIndexOf("."), path.length());
@@ -199,7 +199,7 @@ public class EmuActivity extends NativeActivity {
 
                             f.listFiles();
                             for (File tempFile : files) {
-                                if (tempFile.isDirectory()) {
+                                if (tempFile.isDirectory() || !tempFile.getName().contains(".")) {
                                 } else {
                                     String tempPath = tempFile.getAbsolutePath();
 
@@ -325,7 +325,7 @@ public class EmuActivity extends NativeActivity {
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();//获取根目录
         }
-        return sdDir.toString();
+        return sdDir == null ? "" : sdDir.toString();
     }
 
     static void createResFile(Context context, String dirPath, String fileNames[], boolean alawaysCopy) {
@@ -366,16 +366,15 @@ public class EmuActivity extends NativeActivity {
                     file.mkdirs();
                 }
 
-                InputStream is = am.open(fileNames[i], AssetManager.ACCESS_BUFFER);
-                OutputStream os = new FileOutputStream(dirPath + fileNames[i]);
-                byte[] buf = new byte[1024];
-                int readCount = 0;
-                while ((readCount = is.read(buf)) > 0) {
-                    os.write(buf, 0, readCount);
+                try (InputStream is = am.open(fileNames[i], AssetManager.ACCESS_BUFFER);
+                     OutputStream os = new FileOutputStream(dirPath + fileNames[i])) {
+                    byte[] buf = new byte[1024];
+                    int readCount = 0;
+                    while ((readCount = is.read(buf)) > 0) {
+                        os.write(buf, 0, readCount);
+                    }
+                    os.flush();
                 }
-                os.flush();
-                os.close();
-                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -403,7 +402,7 @@ public class EmuActivity extends NativeActivity {
         return result;
     }
 
-    public static void copyFolderWithSelf(String srcDir, String desDir) {
+    public static boolean copyFolderWithSelf(String srcDir, String desDir) {
         try {
             (new File(desDir)).mkdirs();
 
@@ -434,26 +433,28 @@ public class EmuActivity extends NativeActivity {
 
                 if (temp.isFile()) {
 
-                    FileInputStream input = new FileInputStream(temp);
-                    FileOutputStream output = new FileOutputStream(folderin + "/" +
-                            temp.getName().toString());
-                    byte[] b = new byte[1024 * 5];
-                    int len;
-                    while ((len = input.read(b)) != -1) {
-                        output.write(b, 0, len);
+                    try (FileInputStream input = new FileInputStream(temp);
+                         FileOutputStream output = new FileOutputStream(folderin + "/" +
+                                 temp.getName().toString())) {
+                        byte[] b = new byte[1024 * 5];
+                        int len;
+                        while ((len = input.read(b)) != -1) {
+                            output.write(b, 0, len);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                 }
                 if (temp.isDirectory()) {
-                    copyFolderWithSelf(srcDir + "/" + file[i], folderin);
+                    if (!copyFolderWithSelf(srcDir + "/" + file[i], folderin)) {
+                        return false;
+                    }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-
+            return false;
         }
+        return true;
     }
 
     public void postCommand(String command, String parameter) {

@@ -76,6 +76,10 @@ public class EmuActivityTest {
         assertEquals("shot", read(new File(sd, "PSP/PPSSPP_STATE/cave_0.jpg")));
         assertEquals("_C0 Inf HP\n_L 0x1 0x2\n_C1 Gold\n_L 0x3", read(new File(sd, "PSP/Cheats/cave.iso.ini")));
         assertEquals(romPath, ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        launch(null);
+        assertEquals("/mnt/sdcard/PSP/GAME/cavestory", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -157,10 +161,13 @@ public class EmuActivityTest {
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         AudioFocusChangeListener listener =
                 (AudioFocusChangeListener) Shadows.shadowOf(audioManager).getLastAudioFocusRequest().listener;
-        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertTrue(listener.hasAudioFocus());
-        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        for (int loss : new int[]{AudioManager.AUDIOFOCUS_LOSS_TRANSIENT,
+                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, AudioManager.AUDIOFOCUS_LOSS}) {
+            listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertTrue(listener.hasAudioFocus());
+            listener.onAudioFocusChange(loss);
+            assertFalse(String.valueOf(loss), listener.hasAudioFocus());
+        }
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         assertFalse(listener.hasAudioFocus());
     }
