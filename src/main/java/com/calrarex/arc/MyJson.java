@@ -19,8 +19,7 @@ public class MyJson extends JSONObject {
             return defData;
         }
         try {
-            JSONObject vau = getJSONObject(key);
-            return vau;
+            return getJSONObject(key);
         } catch (Exception e) {
 
             return defData;
@@ -32,8 +31,7 @@ public class MyJson extends JSONObject {
             return defData;
         }
         try {
-            JSONArray vau = getJSONArray(key);
-            return vau;
+            return getJSONArray(key);
         } catch (Exception e) {
 
             return defData;
@@ -45,8 +43,7 @@ public class MyJson extends JSONObject {
             return defData;
         }
         try {
-            String vau = getString(key);
-            return vau;
+            return getString(key);
         } catch (Exception e) {
 
             return defData;
@@ -58,8 +55,7 @@ public class MyJson extends JSONObject {
             return defData;
         }
         try {
-            int vau = getInt(key);
-            return vau;
+            return getInt(key);
         } catch (Exception e) {
 
             return defData;
@@ -71,8 +67,7 @@ public class MyJson extends JSONObject {
             return defData;
         }
         try {
-            Boolean vau = getBoolean(key);
-            return vau;
+            return getBoolean(key);
         } catch (Exception e) {
 
             return defData;
@@ -84,8 +79,7 @@ public class MyJson extends JSONObject {
             return defData;
         }
         try {
-            Double vau = getDouble(key);
-            return vau;
+            return getDouble(key);
         } catch (Exception e) {
 
             return defData;
@@ -97,8 +91,7 @@ public class MyJson extends JSONObject {
             return defData;
         }
         try {
-            Long vau = getLong(key);
-            return vau;
+            return getLong(key);
         } catch (Exception e) {
 
             return defData;
