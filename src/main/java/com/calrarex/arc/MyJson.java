@@ -74,7 +74,7 @@ public class MyJson extends JSONObject {
         }
     }
 
-    public Double getString(String key, Double defData) {
+    public Double getDouble(String key, Double defData) {
         if (null == key || key.equals("")) {
             return defData;
         }

@@ -24,7 +24,7 @@ public class MyJsonTest {
             assertEquals("def", json.getString(key, "def"));
             assertEquals(-1, json.getInt(key, -1));
             assertEquals(false, json.getBoolean(key, false));
-            assertEquals(Double.valueOf(-1.0), json.getString(key, -1.0));
+            assertEquals(Double.valueOf(-1.0), json.getDouble(key, -1.0));
             assertEquals(Long.valueOf(-1L), json.getLong(key, -1L));
         }
         assertEquals(1, json.getJSONObject("o", object).getInt("k"));
@@ -32,7 +32,7 @@ public class MyJsonTest {
         assertEquals("text", json.getString("s", "def"));
         assertEquals(7, json.getInt("i", -1));
         assertEquals(true, json.getBoolean("b", false));
-        assertEquals(Double.valueOf(1.5), json.getString("d", -1.0));
+        assertEquals(Double.valueOf(1.5), json.getDouble("d", -1.0));
         assertEquals(Long.valueOf(9000000000L), json.getLong("l", -1L));
         assertEquals(-1, json.getInt("s", -1));
     }
