@@ -197,7 +197,6 @@ public class EmuActivity extends NativeActivity {
                             //*.jpg
 
 
-                            f.listFiles();
                             for (File tempFile : files) {
                                 if (tempFile.isDirectory() || !tempFile.getName().contains(".")) {
                                 } else {
@@ -435,7 +434,7 @@ public class EmuActivity extends NativeActivity {
 
                     try (FileInputStream input = new FileInputStream(temp);
                          FileOutputStream output = new FileOutputStream(folderin + "/" +
-                                 temp.getName().toString())) {
+                                 temp.getName())) {
                         byte[] b = new byte[1024 * 5];
                         int len;
                         while ((len = input.read(b)) != -1) {
@@ -458,13 +457,10 @@ public class EmuActivity extends NativeActivity {
     }
 
     public void postCommand(String command, String parameter) {
-        final String cmd = command;
-        final String param = parameter;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                processCommand(cmd, param);
+                processCommand(command, parameter);
             }
         });
     }
