@@ -58,18 +58,18 @@ public class EmuActivity extends NativeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        File suPath = new File(getSDPath() + "/PSP");
-        File destPath = new File(getSDPath() + "/papa91/psp/PSP");
-        long time = destPath.lastModified();
-        if (!destPath.exists()) {
+        File newPath = new File(getSDPath() + "/PSP");
+        File oldPath = new File(getSDPath() + "/papa91/psp/PSP");
+        long time = oldPath.lastModified();
+        if (!oldPath.exists()) {
             Log.e("", "renameTo's oldFile no exists");
         }
-        boolean needrename = destPath.renameTo(suPath);
-        if (needrename) {
-            suPath.setLastModified(time);
-            Log.e("", "renameTo suc : " + suPath + "--- " + destPath + " time :" + time);
+        boolean renamed = oldPath.renameTo(newPath);
+        if (renamed) {
+            newPath.setLastModified(time);
+            Log.e("", "renameTo suc : " + newPath + "--- " + oldPath + " time :" + time);
         } else {
-            Log.e("", "renameTo fail : " + suPath + "--- " + destPath + " time :" + time);
+            Log.e("", "renameTo fail : " + newPath + "--- " + oldPath + " time :" + time);
         }
         romPath = "/mnt/sdcard/PSP/GAME/cavestory";
         Intent intent = getIntent();
@@ -156,19 +156,19 @@ public class EmuActivity extends NativeActivity {
         }
     }
 
-    static void copyforfile(String desPath, String srcPath, boolean ppst) {
-        File destPath = new File(srcPath);
-        File suPath = new File(desPath);
+    static void copyforfile(String srcPath, String desPath, boolean ppst) {
+        File destPath = new File(desPath);
+        File suPath = new File(srcPath);
         long suDate = suPath.lastModified();
         suPath.renameTo(destPath);
         destPath.setLastModified(suDate);
     }
 
-    static void copystate(String desPath, String gameName) {
+    static void copystate(String srcPath, String gameName) {
 
         if (is_copy == false) {
             is_copy = true;
-            File f = new File(desPath);
+            File f = new File(srcPath);
             if (!f.exists()) {
                 return;
             } else {
