@@ -327,7 +327,7 @@ public class EmuActivity extends NativeActivity {
         return sdDir == null ? "" : sdDir.toString();
     }
 
-    static void createResFile(Context context, String dirPath, String fileNames[], boolean alawaysCopy) {
+    static void createResFile(Context context, String dirPath, String fileNames[], boolean alwaysCopy) {
         File file = new File(dirPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -340,7 +340,7 @@ public class EmuActivity extends NativeActivity {
         AssetManager am = context.getAssets();
         for (int i = 0; i < fileNames.length; i++) {
             try {
-                if (!alawaysCopy) {
+                if (!alwaysCopy) {
                     File file2 = new File(dirPath + fileNames[i]);
                     boolean copy = false;
                     if (file2.exists()) {
